@@ -1,0 +1,6 @@
+package com.velvenor.hsd;
+
+public interface OnProgressBarListener
+{
+    void onProgressChange(int progress, int maxSize);
+}
