@@ -62,6 +62,7 @@ public class ServiceBinding extends AppCompatActivity {
                 downloaderService= null;
             }
         };
+        doBindingService();
     }
 
 
