@@ -82,7 +82,7 @@ public class DownloadStatusTest {
 
     /** Starts the row's download, held at its first progress report, and tells the activity
      * manager that the service runs; the screen is then opened on the row. */
-    private DownloadStatus openWhileRunning() {
+    private DownloadStatus openWhileRunning() throws InterruptedException {
         String[] data = row(0);
         Host.start(service, new Intent(app, DownloaderService.class).putExtra("data", data), Host.onProgress(part -> {
             atPartOne.countDown();
@@ -92,11 +92,7 @@ public class DownloadStatusTest {
                 throw new IllegalStateException(e);
             }
         }));
-        try {
-            atPartOne.await();
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
+        atPartOne.await();
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, DownloaderService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))

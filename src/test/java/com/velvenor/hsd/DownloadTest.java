@@ -88,7 +88,7 @@ public class DownloadTest {
         String[] data = start.getStringArrayExtra("data");
         assertEquals(DownloaderService.class.getName(), start.getComponent().getClassName());
         assertEquals(Arrays.asList("my-show", "360p", Host.ID, "0"), Arrays.asList(data).subList(0, 4));
-        assertTrue(data[4].startsWith("http://127.0.0.1:"));
+        assertEquals(cdn.mediaPlaylistUrl(Host.ID, "640x360.mp4"), data[4]);
         DatabaseHolder db = new DatabaseHolder(activity);
         List<VideoDataList> rows = db.getVideoData();
         assertEquals(1, rows.size());
