@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
