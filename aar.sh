@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Maven puts no AAR on a class path. This unpacks the AARs that maven-dependency-plugin copied
 # to target/aar: their classes go into target/classes (the app's libraries) or target/aar/classes
-# (the test host's, which surefire adds to the class path), and aapt makes R, with the libraries' R classes, and the resources apk that
-# Robolectric loads from the app's res/ and the libraries' res/.
+# (the test host's, which surefire adds to the class path), and aapt makes R, with the libraries'
+# R classes, and the resources apk that Robolectric loads from the app's res/ and the libraries'.
 set -euo pipefail
 cd "$(dirname "$0")/target"
 res=(-S ../src/main/res)
