@@ -1,8 +1,9 @@
 // Stand-in for the video CDN, which can't be reached here: a small HTTP server on 127.0.0.1 that
 // serves a folder of videos, <folder>/<video id>/<width>x<height>.<ext>, each file one quality of
-// that video, as HLS does: the CDN lookup, master and media playlists, one AES-128 key per server
-// and the files cut into encrypted segments. The app's lookup URL is fixed, so whoever runs the app
-// points the JVM's http.proxyHost and http.proxyPort at this server.
+// that video, as HLS does: the CDN lookup, master and media playlists with URIs relative to them,
+// one AES-128 key per server and the files cut into segments, encrypted unless the server is made
+// clear. The app's lookup URL is fixed, so whoever runs the app points the JVM's http.proxyHost
+// and http.proxyPort at this server.
 package cdn;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -30,11 +31,17 @@ public class CdnServer implements HttpHandler {
     private static final String LOOKUP_PATH = "/AVS/besc";
 
     private final File folder;
+    private final boolean encrypted;
     private final byte[] key = new byte[16];
     private final HttpServer server;
 
     public CdnServer(File folder) throws IOException {
+        this(folder, true);
+    }
+
+    public CdnServer(File folder, boolean encrypted) throws IOException {
         this.folder = folder;
+        this.encrypted = encrypted;
         new SecureRandom().nextBytes(key);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this);
@@ -87,7 +94,7 @@ public class CdnServer implements HttpHandler {
             return null;
         }
         if (path[2].equals("media.m3u8")) {
-            return media(path[0], path[1], video);
+            return media(video);
         }
         if (path[2].matches("[0-9]+\\.ts")) {
             return segment(video, Integer.parseInt(path[2].substring(0, path[2].length() - 3)));
@@ -104,39 +111,36 @@ public class CdnServer implements HttpHandler {
         for (File video : videos) {
             playlist.append("#EXT-X-STREAM-INF:BANDWIDTH=").append(pixels(video))
                     .append(",RESOLUTION=").append(video.getName().split("\\.")[0]).append('\n')
-                    .append(mediaPlaylistUrl(id, video.getName())).append('\n');
+                    .append(video.getName()).append("/media.m3u8\n");
         }
         return text(playlist.toString());
     }
 
     /** The URL of the media playlist of a video file, <width>x<height>.<ext>, of the video id. */
     public String mediaPlaylistUrl(String id, String file) {
-        return base() + id + "/" + urlName(file) + "/media.m3u8";
+        return base() + id + "/" + file + "/media.m3u8";
     }
 
-    /** "640x360.mp4" is "640-360.mp4" in URLs: the app reads any <width>x<height> in a master
-     * playlist's lines as a resolution. */
-    private static String urlName(String file) {
-        return file.replaceFirst("x", "-");
-    }
-
-    private byte[] media(String id, String quality, File video) {
+    private byte[] media(File video) {
         StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:1\n")
-                .append("#EXT-X-KEY:METHOD=AES-128,URI=\"").append(base()).append("key\"\n");
+                .append(encrypted ? "#EXT-X-KEY:METHOD=AES-128,URI=\"/key\"\n" : "");
         long segments = (video.length() + SEGMENT_SIZE - 1) / SEGMENT_SIZE;
         for (int sequence = 1; sequence <= segments; sequence++) {
-            playlist.append("#EXTINF:1.0,\n")
-                    .append(base()).append(id).append('/').append(quality).append('/').append(sequence).append(".ts\n");
+            playlist.append("#EXTINF:1.0,\n").append(sequence).append(".ts\n");
         }
         return text(playlist.append("#EXT-X-ENDLIST\n").toString());
     }
 
-    /** Segment n (from 1) of the file, encrypted with AES-128-CBC, its IV the sequence number. */
+    /** Segment n (from 1) of the file; encrypted with AES-128-CBC, its IV the sequence number. */
     private byte[] segment(File video, int sequence) throws IOException, GeneralSecurityException {
         byte[] data = Files.readAllBytes(video.toPath());
         int start = (sequence - 1) * SEGMENT_SIZE;
         if (sequence < 1 || start >= data.length) {
             return null;
+        }
+        byte[] part = Arrays.copyOfRange(data, start, Math.min(start + SEGMENT_SIZE, data.length));
+        if (!encrypted) {
+            return part;
         }
         byte[] iv = new byte[16];
         for (int i = 0; i < 4; i++) {
@@ -144,7 +148,7 @@ public class CdnServer implements HttpHandler {
         }
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-        return cipher.doFinal(Arrays.copyOfRange(data, start, Math.min(start + SEGMENT_SIZE, data.length)));
+        return cipher.doFinal(part);
     }
 
     private File[] videos(String id) {
@@ -164,7 +168,7 @@ public class CdnServer implements HttpHandler {
 
     private File quality(String id, String name) {
         for (File video : videos(id)) {
-            if (urlName(video.getName()).equals(name)) {
+            if (video.getName().equals(name)) {
                 return video;
             }
         }

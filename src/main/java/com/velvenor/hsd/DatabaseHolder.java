@@ -124,6 +124,7 @@ public class DatabaseHolder extends SQLiteOpenHelper {
                 dataLists.add(videoDataList);
             } while (mCursor.moveToNext());
         }
+        mCursor.close();
         return dataLists;
     }
 }

@@ -86,15 +86,18 @@ private static byte[] unpackHexString(String iv) {
      int   offset = 0;
         // read may return fewer bytes than asked, hence the loop. A source shorter than 16 bytes
         // ends it early with the key only partly filled.
-        while (offset < 16) {
-            int read = inputStream.read(keyData, offset, keyData.length - offset);
-            if (read == -1) {
-                break;
-            }
+        try {
+            while (offset < 16) {
+                int read = inputStream.read(keyData, offset, keyData.length - offset);
+                if (read == -1) {
+                    break;
+                }
 
-            offset += read;
+                offset += read;
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
 
         return keyData;
     }

@@ -38,6 +38,7 @@ public class DownloadStatus extends AppCompatActivity implements StatusCallback 
     String service_name = "com.velvenor.hsd.DownloaderService";
     DatabaseHolder DB_Holder;
     private boolean mIsBinding = false;
+    private boolean mPauseOnConnect = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,6 +69,10 @@ public class DownloadStatus extends AppCompatActivity implements StatusCallback 
                 DownloaderService.LocalBinder b = (DownloaderService.LocalBinder) iBinder;
                 mDownloaderService = b.getService();
                 mDownloaderService.addCallback(DownloadStatus.this);
+                if (mPauseOnConnect) {
+                    mPauseOnConnect = false;
+                    mDownloaderService.pause();
+                }
                 // The service's copy replaces the intent data, so delete later uses the id the
                 // service is working on.
                 all_data = mDownloaderService.getAllData();
@@ -105,7 +110,7 @@ public class DownloadStatus extends AppCompatActivity implements StatusCallback 
                 if (!isServiceRunning(service_name)) {
                     a.putExtra("data", all_data);
                     startService(a);
-                    bindService(a, mServiceConnection, Context.BIND_AUTO_CREATE);
+                    doBindingService();
                     play_pause.setText("Pause");
                     log("Service not running and pause");
                 } else {
@@ -114,8 +119,9 @@ public class DownloadStatus extends AppCompatActivity implements StatusCallback 
                         play_pause.setText("Resume");
                         log("downloader service not null and resume");
                     }else{
-                        bindService(a, mServiceConnection, Context.BIND_AUTO_CREATE);
-                        mDownloaderService.pause();
+                        // The binding arrives later; onServiceConnected pauses then.
+                        doBindingService();
+                        mPauseOnConnect = true;
                         play_pause.setText("Resume");
                         log("downloader service null and bind service and resume");
                     }

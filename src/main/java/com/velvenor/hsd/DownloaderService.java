@@ -21,7 +21,8 @@ public class DownloaderService extends Service implements DownloaderCallback {
     private static final int FORGROUND_NOTIFICATION_ID = 10110;
     private static final int CANCELABLE_NOTIFICATION_ID = 10111;
     String playListUrl, video_name, video_type, all_data[];
-    int downloaded_part, video_id;
+    int downloaded_part;
+    long video_id;
     double parcent;
     StatusCallback callback;
     HlsDownloader mDownloader;
@@ -43,14 +44,14 @@ public class DownloaderService extends Service implements DownloaderCallback {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Expected order is name, type, id, downloaded parts, playlist URL. Index 3 is parsed as a
-        // double and truncated to whole parts.
-        String[] datas = intent.getStringArrayExtra("data");
+        // double and truncated to whole parts. A restart of the sticky service brings no intent.
+        String[] datas = intent == null ? null : intent.getStringArrayExtra("data");
         if (datas!= null) {
             all_data = datas;
             video_name = datas[0];
             video_type = datas[1];
             double a = Double.valueOf(datas[3]);
-            video_id = Integer.valueOf(datas[2]);
+            video_id = Long.valueOf(datas[2]);
             downloaded_part = (int) a;
             playListUrl = datas[4];
 

@@ -27,14 +27,14 @@ public class HlsDownloader implements Runnable
     private int KEY_DOWNLOADED = 0;
     private DownloaderCallback mDownloaderCallback;
     private String video_type;
-    private int video_id;
+    private long video_id;
     private DatabaseHolder DB_HOLDER;
-    private Boolean pause=false;
+    private volatile Boolean pause=false;
     private int total_part=0;
     private boolean error = false;
 
 
-    public HlsDownloader(Context mContext, DownloaderCallback mDownloaderCallback, String fileName, String type, int id, int downloaded)
+    public HlsDownloader(Context mContext, DownloaderCallback mDownloaderCallback, String fileName, String type, long id, int downloaded)
     {
         this.mDownloaderCallback = mDownloaderCallback;
         sdCardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -155,8 +155,9 @@ public class HlsDownloader implements Runnable
                         is.close();
                         fos.close();
                         System.out.println("Downloaded part: " + String.valueOf(i));
-                        mDownloaderCallback.onProgress(i);
-                        DB_HOLDER.updateDownSize(String.valueOf(video_id), i);
+                        // Parts done: without a key in slot 0, index i is part i + 1.
+                        mDownloaderCallback.onProgress(isEncrypted ? i : i + 1);
+                        DB_HOLDER.updateDownSize(String.valueOf(video_id), isEncrypted ? i : i + 1);
                     }
                     else
                     {
@@ -168,6 +169,7 @@ public class HlsDownloader implements Runnable
                 }
                 else
                 {
+                    mConnection.disconnect();
                     error = true;
                     mDownloaderCallback.onErr();
                     break;
@@ -201,7 +203,12 @@ public class HlsDownloader implements Runnable
             BufferedReader reader = new BufferedReader(new InputStreamReader(playListUrl.openStream()));
             for (String line; (line = reader.readLine()) != null; )
             {
-                if (line.contains("http"))
+                // A segment's or the key's URI may be relative to the playlist.
+                if (!line.startsWith("#") && !line.isEmpty())
+                {
+                    line = new URL(playListUrl, line).toString();
+                }
+                if (line.contains("http") || line.startsWith("#EXT-X-KEY:METHOD=AES-128"))
                 {
                     list.add(line);
                     if (line.contains("#EXT-X-KEY"))
@@ -209,7 +216,7 @@ public class HlsDownloader implements Runnable
                         isEncrypted = true;
                         // the key URL takes the first slot of the list
                         keyUrlSplit = line.split("\"");
-                        list.set(0, keyUrlSplit[1]);
+                        list.set(0, new URL(playListUrl, keyUrlSplit[1]).toString());
                     }
                     if (line.contains("IV=0x"))
                     {
@@ -217,6 +224,7 @@ public class HlsDownloader implements Runnable
                     }
                 }
             }
+            reader.close();
             log("Size of list: " + list.size());
             for (String x : list)
             {
@@ -227,10 +235,16 @@ public class HlsDownloader implements Runnable
                 DB_HOLDER.updateTotalSize(String.valueOf(video_id), list.size()-1);
                 total_part = list.size()-1;
             }
+            else
+            {
+                DB_HOLDER.updateTotalSize(String.valueOf(video_id), list.size());
+                total_part = list.size();
+            }
             downloaderInterval(list);
         }
         catch (IOException e)
         {
+            mDownloaderCallback.onErr();
         }
     }
 

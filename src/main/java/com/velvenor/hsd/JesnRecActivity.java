@@ -59,6 +59,7 @@ public class JesnRecActivity extends AppCompatActivity
     NavigationView mNavigationView;
     Toolbar mToolbar;
     ActionBarDrawerToggle mDrawerToggle;
+    RequestQueue mQuery;
 
 
     @Override
@@ -87,7 +88,7 @@ public class JesnRecActivity extends AppCompatActivity
         }
 
 
-        final RequestQueue mQuery = Volley.newRequestQueue(this);
+        mQuery = Volley.newRequestQueue(this);
         final String sdCardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
         String tempPath = Environment.getDownloadCacheDirectory().getAbsolutePath();
         final DatabaseHolder DB_HOLDER = new DatabaseHolder(this);
@@ -125,83 +126,94 @@ public class JesnRecActivity extends AppCompatActivity
                                 String url = response.getJSONObject("resultObj").getString("src");
                                 if (url.startsWith("http"))
                                 {
-                                    MasterParser masterParser = new MasterParser();
-                                    masterParser.execute(url);
-                                    try
+                                    // Read once the parse is done, so the main thread does not wait for it.
+                                    MasterParser masterParser = new MasterParser()
                                     {
-                                        ArrayList<MasterData> datas = masterParser.get();
-                                        if (datas != null)
+                                        @Override
+                                        protected void onPostExecute(ArrayList<MasterData> result)
                                         {
-                                            final String[] data_v = new String[datas.size()];
-                                            final String[] data_u = new String[datas.size()];
-                                            int d_i = 0;
-                                            for (Iterator<MasterData> masterDataIterator = datas.iterator(); masterDataIterator.hasNext(); ++d_i)
+                                            try
                                             {
-                                                MasterData d = (MasterData) masterDataIterator.next();
-                                                data_v[d_i] = d.getVideoFormat();
-                                                data_u[d_i] = d.getUr();
-                                                Log.d("manob", "From master parser: " + d.getUr());
+                                                ArrayList<MasterData> datas = get();
+                                                if (datas != null)
+                                                {
+                                                    final String[] data_v = new String[datas.size()];
+                                                    final String[] data_u = new String[datas.size()];
+                                                    int d_i = 0;
+                                                    for (Iterator<MasterData> masterDataIterator = datas.iterator(); masterDataIterator.hasNext(); ++d_i)
+                                                    {
+                                                        MasterData d = (MasterData) masterDataIterator.next();
+                                                        data_v[d_i] = d.getVideoFormat();
+                                                        data_u[d_i] = d.getUr();
+                                                        Log.d("manob", "From master parser: " + d.getUr());
+                                                    }
+
+                                                    DownloadDialog d_dialog = new DownloadDialog();
+                                                    d_dialog.setArgument(data_v, new DI()
+                                                    {
+                                                        @Override
+                                                        public void onDialogItemClicked(int which)
+                                                        {
+                                                            progressDialog.dismiss();
+                                                            String[] all_data = {video_name, data_v[which], video_id, "0", data_u[which]};
+                                                            try
+                                                            {
+                                                                DB_HOLDER.addVideoData(all_data[0], all_data[2], all_data[4], 0.0, 0.0, all_data[1]);
+                                                            }
+                                                            catch (Exception e)
+                                                            {
+                                                                e.printStackTrace();
+                                                            }
+                                                            Intent downloadServiceIntent = new Intent(JesnRecActivity.this, DownloaderService.class);
+                                                            downloadServiceIntent.putExtra("data", all_data);
+                                                            startService(downloadServiceIntent);
+                                                            Log.d("manob", "clicked:" + data_v[which] + " : " + data_u[which]);
+
+                                                        }
+                                                    });
+                                                    d_dialog.show(getSupportFragmentManager(), "m");
+                                                    d_dialog.onCancel(new DialogInterface()
+                                                    {
+                                                        @Override
+                                                        public void cancel()
+                                                        {
+                                                            progressDialog.dismiss();
+                                                        }
+
+                                                        @Override
+                                                        public void dismiss()
+                                                        {
+
+                                                        }
+                                                    });
+                                                }
+                                                else
+                                                {
+                                                    progressDialog.dismiss();
+                                                    Toast.makeText(JesnRecActivity.this, "Access Denied", Toast.LENGTH_SHORT).show();
+                                                    return;
+                                                }
+
                                             }
-
-                                            DownloadDialog d_dialog = new DownloadDialog();
-                                            d_dialog.setArgument(data_v, new DI()
+                                            catch (InterruptedException e)
                                             {
-                                                @Override
-                                                public void onDialogItemClicked(int which)
-                                                {
-                                                    progressDialog.dismiss();
-                                                    String[] all_data = {video_name, data_v[which], video_id, "0", data_u[which]};
-                                                    try
-                                                    {
-                                                        DB_HOLDER.addVideoData(all_data[0], all_data[2], all_data[4], 0.0, 0.0, all_data[1]);
-                                                    }
-                                                    catch (Exception e)
-                                                    {
-                                                        e.printStackTrace();
-                                                    }
-                                                    Intent downloadServiceIntent = new Intent(JesnRecActivity.this, DownloaderService.class);
-                                                    downloadServiceIntent.putExtra("data", all_data);
-                                                    startService(downloadServiceIntent);
-                                                    Log.d("manob", "clicked:" + data_v[which] + " : " + data_u[which]);
-
-                                                }
-                                            });
-                                            d_dialog.show(getSupportFragmentManager(), "m");
-                                            d_dialog.onCancel(new DialogInterface()
+                                                progressDialog.dismiss();
+                                                e.printStackTrace();
+                                            }
+                                            catch (ExecutionException e)
                                             {
-                                                @Override
-                                                public void cancel()
-                                                {
-                                                    progressDialog.dismiss();
-                                                }
-
-                                                @Override
-                                                public void dismiss()
-                                                {
-
-                                                }
-                                            });
+                                                progressDialog.dismiss();
+                                                e.printStackTrace();
+                                            }
                                         }
-                                        else
-                                        {
-                                            Toast.makeText(JesnRecActivity.this, "Access Denied", Toast.LENGTH_SHORT).show();
-                                            return;
-                                        }
-
-                                    }
-                                    catch (InterruptedException e)
-                                    {
-                                        e.printStackTrace();
-                                    }
-                                    catch (ExecutionException e)
-                                    {
-                                        e.printStackTrace();
-                                    }
+                                    };
+                                    masterParser.execute(url);
                                 }
                                 Log.d("manob", url);
                             }
                             catch (JSONException e)
                             {
+                                progressDialog.dismiss();
                                 e.printStackTrace();
                             }
                             Log.d("manob", response.toString());
@@ -211,6 +223,7 @@ public class JesnRecActivity extends AppCompatActivity
                         @Override
                         public void onErrorResponse(VolleyError error)
                         {
+                            progressDialog.dismiss();
                             Toast.makeText(JesnRecActivity.this, "Volly error!", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -336,6 +349,7 @@ public class JesnRecActivity extends AppCompatActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        mQuery.stop();
         if (myADS != null)
         {
             myADS.destroy();

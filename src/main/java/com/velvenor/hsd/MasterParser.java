@@ -38,16 +38,23 @@ public class MasterParser extends AsyncTask<String, Integer, ArrayList<MasterDat
                     }
                     Pattern pattern = Pattern.compile("[0-9]{3,4}(x)[0-9]{3,4}");
                     Matcher matcher = pattern.matcher(line);
-                    if (matcher.find())
+                    // One size per stream, so the lists stay in step: its RESOLUTION, else its bandwidth.
+                    if (line.startsWith("#EXT-X-STREAM-INF") && matcher.find())
                     {
                         String[] vid = matcher.group().split("x");
                         videoSizes.add(vid[vid.length-1] + "p");
                     }
-                    if (line.startsWith("http"))
+                    else if (line.startsWith("#EXT-X-STREAM-INF"))
                     {
-                        urls.add(line);
+                        videoSizes.add(getBandwidth(line));
+                    }
+                    // A stream's URI may be relative to the master playlist.
+                    if (!line.startsWith("#") && !line.isEmpty())
+                    {
+                        urls.add(new URL(masterPlaylistUrl, line).toString());
                     }
                 }
+                mReader.close();
                 for (int i = 0; i < urls.size(); i++)
                 {
                     MasterData masterData = new MasterData();
@@ -59,6 +66,7 @@ public class MasterParser extends AsyncTask<String, Integer, ArrayList<MasterDat
                 return masterDatas;
 
             }
+            httpConnection.disconnect();
 
         }
         catch (MalformedURLException e)

@@ -36,6 +36,11 @@ public class MyService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
+        if (clipBoard != null)
+        {
+            // Already watching: another start adds no second listener.
+            return super.onStartCommand(intent, flags, startId);
+        }
         clipBoard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         clipBoard.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener()
         {

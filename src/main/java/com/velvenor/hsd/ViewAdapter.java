@@ -54,11 +54,12 @@ public class ViewAdapter extends RecyclerView.Adapter<ViewAdapter.ViewHolder> {
         double percent=(int)((list.get(position).getVdp()/list.get(position).getVtp())*100);
         holder.video_percent_text_view.setText(String.valueOf(percent)+"%");
 
-        // position is captured at bind time. A list change without notifying the adapter makes a
-        // click read the wrong entry or go out of range.
+        // The click reads the row's position at click time, as a change notified for one item
+        // leaves the other rows bound with their old positions.
         holder.view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                int position = holder.getAdapterPosition();
                 // This order (name, vq, vId, vdp, vUrl) defines the "data" extra; keep it in step
                 // with whatever reads it.
                 String[] all_data={list.get(position).getName(),list.get(position).getVq(),

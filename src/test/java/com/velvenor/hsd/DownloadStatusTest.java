@@ -79,11 +79,17 @@ public class DownloadStatusTest {
         return status;
     }
 
-    /** Starts the row's download, held at its first progress report, and tells the activity
-     * manager that the service runs; the screen is then opened on the row. */
+    /** Opens the screen on a row whose download runs. */
     private DownloadStatus openWhileRunning() throws InterruptedException {
         String[] data = row(0);
-        Host.start(service, new Intent(app, DownloaderService.class).putExtra("data", data), Host.onProgress(part -> {
+        startHeld(new Intent(app, DownloaderService.class).putExtra("data", data));
+        return open(data);
+    }
+
+    /** Starts the download, held at its first progress report, and tells the activity manager
+     * that the service runs. */
+    private void startHeld(Intent start) throws InterruptedException {
+        Host.start(service, start, Host.onProgress(part -> {
             atPartOne.countDown();
             try {
                 goOn.await();
@@ -96,7 +102,6 @@ public class DownloadStatusTest {
         running.service = new ComponentName(app, DownloaderService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setServices(Collections.singletonList(running));
-        return open(data);
     }
 
     private static String text(DownloadStatus status, int id) {
@@ -118,6 +123,20 @@ public class DownloadStatusTest {
         assertTrue(texts.contains("Download Pause!"));
         assertFalse(texts.contains("Download Complete"));
         assertEquals(1.0, db.getVideoData().get(0).getVdp(), 0);
+    }
+
+    @Test
+    public void pauseRightAfterResumeWaitsForTheBinding() throws Exception {
+        DownloadStatus status = open(row(0));
+        status.findViewById(R.id.b_p_p).performClick();
+        startHeld(shadowOf(app).getNextStartedService());
+
+        status.findViewById(R.id.b_p_p).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        goOn.countDown();
+        Host.awaitStop(service);
+        assertEquals("Resume", text(status, R.id.b_p_p));
+        assertTrue(Host.notificationTexts().contains("Download Pause!"));
     }
 
     @Test

@@ -24,12 +24,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import cdn.CdnServer;
 
@@ -74,6 +79,10 @@ public class DownloadTest {
     /** Looks the page up, checks the qualities offered and picks the 360p one. */
     private Intent lookUpAndPick360() throws Exception {
         request(Host.PAGE);
+        return pick360();
+    }
+
+    private Intent pick360() throws Exception {
         Host.waitFor(() -> qualityDialog() != null);
         AlertDialog dialog = qualityDialog();
         assertArrayEquals(new CharSequence[]{"360p", "720p"}, shadowOf(dialog).getItems());
@@ -83,7 +92,25 @@ public class DownloadTest {
 
     @Test
     public void lookUpPickAndDownload() throws Exception {
-        Intent start = lookUpAndPick360();
+        // The master playlist is read while the main thread goes on: the parse waits for the test.
+        CountDownLatch parse = new CountDownLatch(1);
+        AtomicBoolean parsing = new AtomicBoolean();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            parsing.set(true);
+            new Thread(() -> {
+                try {
+                    parse.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                task.run();
+            }).start();
+        });
+        request(Host.PAGE);
+        Host.waitFor(parsing::get);
+        assertNull(qualityDialog());
+        parse.countDown();
+        Intent start = pick360();
 
         String[] data = start.getStringArrayExtra("data");
         assertEquals(DownloaderService.class.getName(), start.getComponent().getClassName());
@@ -119,14 +146,40 @@ public class DownloadTest {
     }
 
     @Test
-    public void failedSegmentEndsInConnectionError() throws Exception {
-        Intent start = lookUpAndPick360();
+    public void failedFetchesEndInConnectionError() throws Exception {
+        DownloaderService restarted = Host.createDownloader();
+        restarted.onStartCommand(null, 0, 1);
+        assertTrue("a sticky restart without data stops", shadowOf(restarted).isStoppedBySelf());
 
+        String[] gone = {"my-show", "1080p", Host.ID, "0", cdn.mediaPlaylistUrl(Host.ID, "1920x1080.mp4")};
+        Host.awaitStop(Host.start(Host.createDownloader(), new Intent().putExtra("data", gone), null));
+        assertTrue(Host.notificationTexts().contains("Connection error!"));
+
+        Intent start = lookUpAndPick360();
         File source = new File(videos.getRoot(), Host.ID + "/640x360.mp4");
         Host.awaitStop(Host.start(Host.createDownloader(), start, Host.onProgress(part -> source.delete())));
         List<String> texts = Host.notificationTexts();
         assertTrue(texts.contains("Connection error!"));
         assertFalse(texts.contains("Download Complete"));
+    }
+
+    @Test
+    public void clearStreamCountsItsParts() throws Exception {
+        cdn.stop();
+        cdn = new CdnServer(videos.getRoot(), false);
+        String playlist = cdn.mediaPlaylistUrl(Host.ID, "640x360.mp4");
+        DatabaseHolder db = new DatabaseHolder(activity);
+        db.addVideoData("my-show", Host.ID, playlist, 0, 0, "360p");
+        List<Integer> parts = new CopyOnWriteArrayList<>();
+
+        String[] data = {"my-show", "360p", Host.ID, "0", playlist};
+        Host.awaitStop(Host.start(Host.createDownloader(), new Intent().putExtra("data", data), Host.onProgress(parts::add)));
+        File out = new File(Environment.getExternalStorageDirectory(), "my-show_360p.mp4");
+        assertArrayEquals(video360, Files.readAllBytes(out.toPath()));
+        assertEquals(Arrays.asList(1, 2, 3), parts);
+        VideoDataList row = db.getVideoData().get(0);
+        assertEquals(3.0, row.getVtp(), 0);
+        assertEquals(3.0, row.getVdp(), 0);
     }
 
     @Test

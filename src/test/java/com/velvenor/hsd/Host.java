@@ -28,7 +28,7 @@ import cdn.CdnServer;
  * run while the app's threads work, the system's start of a service, and what it shows.
  */
 final class Host {
-    static final String ID = "1000012345";
+    static final String ID = "9000012345";
     static final String PAGE = "http://example.com/shows/my-show/" + ID;
 
     private Host() {
