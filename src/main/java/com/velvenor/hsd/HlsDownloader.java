@@ -156,8 +156,9 @@ public class HlsDownloader implements Runnable
                         fos.close();
                         System.out.println("Downloaded part: " + String.valueOf(i));
                         // Parts done: without a key in slot 0, index i is part i + 1.
-                        mDownloaderCallback.onProgress(isEncrypted ? i : i + 1);
-                        DB_HOLDER.updateDownSize(String.valueOf(video_id), isEncrypted ? i : i + 1);
+                        int done = isEncrypted ? i : i + 1;
+                        mDownloaderCallback.onProgress(done);
+                        DB_HOLDER.updateDownSize(String.valueOf(video_id), done);
                     }
                     else
                     {

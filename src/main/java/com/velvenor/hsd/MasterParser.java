@@ -32,21 +32,21 @@ public class MasterParser extends AsyncTask<String, Integer, ArrayList<MasterDat
                 ArrayList<String> videoSizes = new ArrayList<>();
                 for (String line; (line = mReader.readLine()) != null; )
                 {
+                    Pattern pattern = Pattern.compile("[0-9]{3,4}(x)[0-9]{3,4}");
+                    Matcher matcher = pattern.matcher(line);
                     if (line.startsWith("#EXT-X-STREAM-INF"))
                     {
                         bandwidths.add(getBandwidth(line));
-                    }
-                    Pattern pattern = Pattern.compile("[0-9]{3,4}(x)[0-9]{3,4}");
-                    Matcher matcher = pattern.matcher(line);
-                    // One size per stream, so the lists stay in step: its RESOLUTION, else its bandwidth.
-                    if (line.startsWith("#EXT-X-STREAM-INF") && matcher.find())
-                    {
-                        String[] vid = matcher.group().split("x");
-                        videoSizes.add(vid[vid.length-1] + "p");
-                    }
-                    else if (line.startsWith("#EXT-X-STREAM-INF"))
-                    {
-                        videoSizes.add(getBandwidth(line));
+                        // One size per stream, so the lists stay in step: its RESOLUTION, else its bandwidth.
+                        if (matcher.find())
+                        {
+                            String[] vid = matcher.group().split("x");
+                            videoSizes.add(vid[vid.length-1] + "p");
+                        }
+                        else
+                        {
+                            videoSizes.add(getBandwidth(line));
+                        }
                     }
                     // A stream's URI may be relative to the master playlist.
                     if (!line.startsWith("#") && !line.isEmpty())
