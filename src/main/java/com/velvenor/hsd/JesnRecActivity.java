@@ -144,8 +144,8 @@ public class JesnRecActivity extends AppCompatActivity
                                                     {
                                                         MasterData d = (MasterData) masterDataIterator.next();
                                                         data_v[d_i] = d.getVideoFormat();
-                                                        data_u[d_i] = d.getUr();
-                                                        Log.d("manob", "From master parser: " + d.getUr());
+                                                        data_u[d_i] = d.getUrl();
+                                                        Log.d("manob", "From master parser: " + d.getUrl());
                                                     }
 
                                                     DownloadDialog d_dialog = new DownloadDialog();

@@ -5,7 +5,7 @@ public class MasterData
 
     String bandwidth;
     String videoFormat;
-    String ur;
+    String url;
 
     public String getVideoFormat()
     {
@@ -27,13 +27,13 @@ public class MasterData
         this.bandwidth = bandwidth;
     }
 
-    public String getUr()
+    public String getUrl()
     {
-        return ur;
+        return url;
     }
 
-    public void setUr(String ur)
+    public void setUrl(String url)
     {
-        this.ur = ur;
+        this.url = url;
     }
 }

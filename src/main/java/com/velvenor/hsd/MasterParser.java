@@ -40,8 +40,8 @@ public class MasterParser extends AsyncTask<String, Integer, ArrayList<MasterDat
                         // One size per stream, so the lists stay in step: its RESOLUTION, else its bandwidth.
                         if (matcher.find())
                         {
-                            String[] vid = matcher.group().split("x");
-                            videoSizes.add(vid[vid.length-1] + "p");
+                            String[] size = matcher.group().split("x");
+                            videoSizes.add(size[size.length-1] + "p");
                         }
                         else
                         {
@@ -59,7 +59,7 @@ public class MasterParser extends AsyncTask<String, Integer, ArrayList<MasterDat
                 {
                     MasterData masterData = new MasterData();
                     masterData.setBandwidth(bandwidths.get(i));
-                    masterData.setUr(urls.get(i));
+                    masterData.setUrl(urls.get(i));
                     masterData.setVideoFormat(videoSizes.get(i));
                     masterDatas.add(masterData);
                 }
@@ -83,15 +83,15 @@ public class MasterParser extends AsyncTask<String, Integer, ArrayList<MasterDat
 
     public String getBandwidth(String arg)
     {
-        String bServed = "";
-        String[] sss;
+        String bandwidth = "";
+        String[] parts;
         Pattern pattern = Pattern.compile("BANDWIDTH=[0-9]{4,7}");
         Matcher matcher = pattern.matcher(arg);
         if (matcher.find())
         {
-            sss = matcher.group().split("=");
-            bServed = sss[sss.length-1];
+            parts = matcher.group().split("=");
+            bandwidth = parts[parts.length-1];
         }
-        return bServed;
+        return bandwidth;
     }
 }
