@@ -70,10 +70,10 @@ public class DatabaseHolder extends SQLiteOpenHelper {
         db.close();
     }
 
-    public void deleteVideoDate(String vid) {
-        String countQuery = "DELETE FROM " + DB_TABLE_NAME + " where " + KEY_VIDEO_ID + "= ?";
+    public void deleteVideoData(String vid) {
+        String deleteQuery = "DELETE FROM " + DB_TABLE_NAME + " where " + KEY_VIDEO_ID + "= ?";
         SQLiteDatabase db = this.getWritableDatabase();
-        db.execSQL(countQuery, new Object[]{String.valueOf(vid)});
+        db.execSQL(deleteQuery, new Object[]{String.valueOf(vid)});
         db.close();
     }
 
@@ -107,9 +107,9 @@ public class DatabaseHolder extends SQLiteOpenHelper {
 
     public List<VideoDataList> getVideoData() {
         // An empty table yields an empty list, never null.
-        String countQuery = "SELECT  * FROM " + DB_TABLE_NAME;
+        String selectQuery = "SELECT  * FROM " + DB_TABLE_NAME;
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor mCursor = db.rawQuery(countQuery, null);
+        Cursor mCursor = db.rawQuery(selectQuery, null);
         List<VideoDataList> dataLists = new ArrayList<VideoDataList>();
         if (mCursor.moveToFirst()) {
             do {

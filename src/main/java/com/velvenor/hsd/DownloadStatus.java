@@ -136,10 +136,10 @@ public class DownloadStatus extends AppCompatActivity implements StatusCallback 
                 if(isServiceRunning(service_name)) {
                     doUnBindingService();
                     stopService(new Intent(DownloadStatus.this,DownloaderService.class));
-                    DB_Holder.deleteVideoDate(all_data[2]);
+                    DB_Holder.deleteVideoData(all_data[2]);
                     finish();
                 }else{
-                    DB_Holder.deleteVideoDate(all_data[2]);
+                    DB_Holder.deleteVideoData(all_data[2]);
                     finish();}
             }
         });
