@@ -18,12 +18,12 @@ import java.net.URL;
  * single bound StatusCallback.
  */
 public class DownloaderService extends Service implements DownloaderCallback {
-    private static final int FORGROUND_NOTIFICATION_ID = 10110;
+    private static final int FOREGROUND_NOTIFICATION_ID = 10110;
     private static final int CANCELABLE_NOTIFICATION_ID = 10111;
     String playListUrl, video_name, video_type, all_data[];
     int downloaded_part;
     long video_id;
-    double parcent;
+    double percent;
     StatusCallback callback;
     HlsDownloader mDownloader;
     NotificationCompat.Builder mBuilder;
@@ -64,7 +64,7 @@ public class DownloaderService extends Service implements DownloaderCallback {
             mBuilder.setContentTitle(video_name + " " + video_type);
             mBuilder.setProgress(0, 0, true);
             // The notification stays indeterminate until the first progress update.
-            startForeground(FORGROUND_NOTIFICATION_ID, mBuilder.build());
+            startForeground(FOREGROUND_NOTIFICATION_ID, mBuilder.build());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -137,7 +137,7 @@ public class DownloaderService extends Service implements DownloaderCallback {
         mBuilder.setContentText("Download Pause!");
         // Pause keeps the last percentage in its notification and then stops the service. Resuming
         // needs a new start carrying the stored progress.
-        mBuilder.setProgress(100, (int) parcent, false);
+        mBuilder.setProgress(100, (int) percent, false);
         mNotificationManager.notify(CANCELABLE_NOTIFICATION_ID, mBuilder.build());
         stopForeground(true);
         stopSelf();
@@ -152,20 +152,20 @@ public class DownloaderService extends Service implements DownloaderCallback {
         Log.d("downloader", "Progress update!");
         int b = mDownloader.getTotal_part();
         // For example, 30 of 120 parts gives 25.0 percent.
-        parcent = (((double) (a) / b) * 100);
+        percent = (((double) (a) / b) * 100);
         Log.d("downloader", "a is " + String.valueOf(a));
         Log.d("downloader", "Total is " + String.valueOf(b));
-        Log.d("downloader", String.valueOf(parcent) + "% A is");
+        Log.d("downloader", String.valueOf(percent) + "% A is");
         Intent i = new Intent(this, DownloadStatus.class);
         // Tapping the notification brings an existing DownloadStatus forward instead of stacking a
         // new one.
         i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        PendingIntent intent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.setContentIntent(intent);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        mBuilder.setContentIntent(pendingIntent);
         mBuilder.setContentText("Downloading...");
-        mBuilder.setProgress(100, (int) parcent, false);
+        mBuilder.setProgress(100, (int) percent, false);
         // Calling startForeground again with the same id updates the notification in place.
-        startForeground(FORGROUND_NOTIFICATION_ID, mBuilder.build());
+        startForeground(FOREGROUND_NOTIFICATION_ID, mBuilder.build());
     }
 
     /**
