@@ -24,7 +24,7 @@ public class HlsDownloader implements Runnable
     private String outFileName;
     private String sdCardPath;
     private String tempPath;
-    private int KEY_DOWNLOADED = 0;
+    private int downloaded_part = 0;
     private DownloaderCallback mDownloaderCallback;
     private String video_type;
     private long video_id;
@@ -43,7 +43,7 @@ public class HlsDownloader implements Runnable
         video_type = type;
         video_id = id;
         DB_HOLDER = new DatabaseHolder(mContext);
-        KEY_DOWNLOADED = downloaded;
+        downloaded_part = downloaded;
         System.setProperty("http.keepAlive", "false");
     }
 
@@ -65,16 +65,16 @@ public class HlsDownloader implements Runnable
         System.out.println(arg);
     }
 
-    private void downloaderInterval(ArrayList<String> list)
+    private void downloadSegments(ArrayList<String> list)
     {
-        String outerFile = sdCardPath + "/" + outFileName + "_" + video_type + ".mp4";
+        String outFilePath = sdCardPath + "/" + outFileName + "_" + video_type + ".mp4";
         Decrypt decrypt = null;
-        if (KEY_DOWNLOADED == 0)
+        if (downloaded_part == 0)
         {
-            File delete_exit_outer = new File(outerFile);
-            if (delete_exit_outer.exists())
+            File old_out_file = new File(outFilePath);
+            if (old_out_file.exists())
             {
-                delete_exit_outer.delete();
+                old_out_file.delete();
             }
         }
 
@@ -83,20 +83,20 @@ public class HlsDownloader implements Runnable
             try
             {
                 decrypt = new Decrypt(list.get(0));
-                KEY_DOWNLOADED++;
+                downloaded_part++;
             }
             catch (IOException e)
             {
                 e.printStackTrace();
             }
         }
-        for (int i = KEY_DOWNLOADED; i < list.size(); i++)
+        for (int i = downloaded_part; i < list.size(); i++)
         {
             try
             {
                 byte[] buffer = new byte[4096];
                 int read;
-                File file = new File(outerFile);
+                File file = new File(outFilePath);
                 URL url = new URL(list.get(i));
                 String iv = Integer.toHexString(i);
                 if (isEncrypted)
@@ -241,7 +241,7 @@ public class HlsDownloader implements Runnable
                 DB_HOLDER.updateTotalSize(String.valueOf(video_id), list.size());
                 total_part = list.size();
             }
-            downloaderInterval(list);
+            downloadSegments(list);
         }
         catch (IOException e)
         {
