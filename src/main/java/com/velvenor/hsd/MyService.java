@@ -63,20 +63,20 @@ public class MyService extends Service
                 Matcher mMatcher = mPattern.matcher(text);
                 if (mMatcher.find())
                 {
-                    String[] tt = mMatcher.group(0).split("/");
+                    String[] name_id = mMatcher.group(0).split("/");
 
                     manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     Vibrator mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-                    Intent padding_intent = new Intent(MyService.this, JesnRecActivity.class);
-                    padding_intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    padding_intent.putExtra("url", text);
-                    PendingIntent p_intent = PendingIntent.getActivity(MyService.this, 404, padding_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    Intent open_intent = new Intent(MyService.this, JesnRecActivity.class);
+                    open_intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    open_intent.putExtra("url", text);
+                    PendingIntent p_intent = PendingIntent.getActivity(MyService.this, 404, open_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     mNotification = new Notification.Builder(MyService.this)
                             .setSmallIcon(R.drawable.ic_stat_name)
                             .setTicker("Notification!")
-                            .setContentTitle(tt[0])
-                            .setContentText(tt[1])
+                            .setContentTitle(name_id[0])
+                            .setContentText(name_id[1])
                             .setWhen(System.currentTimeMillis())
                             .setContentIntent(p_intent).setAutoCancel(true)
                             .build();
