@@ -9,27 +9,26 @@ import android.support.v4.app.DialogFragment;
 
 /**
  * Single-choice list dialog. setArgument must be called before showing, because onCreateDialog
- * reads data and di.
+ * reads data and listener.
  */
 public class DownloadDialog extends DialogFragment {
 
     String[] data;
-    DI di;
+    DialogItemListener listener;
 
-    @NonNull
-    public void setArgument(String[] dataa, DI dia){
-        data=dataa;
-        di=dia;
+    public void setArgument(String[] data, DialogItemListener listener){
+        this.data=data;
+        this.listener=listener;
     }
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),AlertDialog.THEME_HOLO_LIGHT);
-        // Item 1 starts preselected. A click reports its index to di and then closes the dialog.
+        // Item 1 starts preselected. A click reports its index to listener and then closes the dialog.
         builder.setSingleChoiceItems(data, 1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                di.onDialogItemClicked(i);
+                listener.onDialogItemClicked(i);
                 dialogInterface.dismiss();
             }
         });

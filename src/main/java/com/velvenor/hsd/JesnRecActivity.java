@@ -149,7 +149,7 @@ public class JesnRecActivity extends AppCompatActivity
                                                     }
 
                                                     DownloadDialog d_dialog = new DownloadDialog();
-                                                    d_dialog.setArgument(data_v, new DI()
+                                                    d_dialog.setArgument(data_v, new DialogItemListener()
                                                     {
                                                         @Override
                                                         public void onDialogItemClicked(int which)

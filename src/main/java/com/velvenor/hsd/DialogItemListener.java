@@ -3,6 +3,6 @@ package com.velvenor.hsd;
 /**
  * Receives the index of the item picked in a DownloadDialog.
  */
-public interface DI {
+public interface DialogItemListener {
     void onDialogItemClicked(int pos);
 }
