@@ -59,7 +59,7 @@ public class JesnRecActivity extends AppCompatActivity
     NavigationView mNavigationView;
     Toolbar mToolbar;
     ActionBarDrawerToggle mDrawerToggle;
-    RequestQueue mQuery;
+    RequestQueue mRequestQueue;
 
 
     @Override
@@ -88,7 +88,7 @@ public class JesnRecActivity extends AppCompatActivity
         }
 
 
-        mQuery = Volley.newRequestQueue(this);
+        mRequestQueue = Volley.newRequestQueue(this);
         final String sdCardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
         String tempPath = Environment.getDownloadCacheDirectory().getAbsolutePath();
         final DatabaseHolder DB_HOLDER = new DatabaseHolder(this);
@@ -228,8 +228,8 @@ public class JesnRecActivity extends AppCompatActivity
                         }
                     });
 
-                    mQuery.add(jsonObjectRequest);
-                    mQuery.start();
+                    mRequestQueue.add(jsonObjectRequest);
+                    mRequestQueue.start();
                 }
             }
         });
@@ -349,7 +349,7 @@ public class JesnRecActivity extends AppCompatActivity
     protected void onDestroy()
     {
         super.onDestroy();
-        mQuery.stop();
+        mRequestQueue.stop();
         if (myADS != null)
         {
             myADS.destroy();
