@@ -48,7 +48,7 @@ private static byte[] unpackHexString(String iv) {
         // example, hex "1" gives fifteen zero bytes followed by 0x01.
         for (int i = 0; i < 16; i++) {
             BigInteger tmp = bi.shiftRight(i * 8);
-            result[15 - i] = (byte) tmp.and(mask).byteValue();
+            result[15 - i] = tmp.and(mask).byteValue();
         }
 
         return result;

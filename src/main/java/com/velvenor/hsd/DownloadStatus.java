@@ -189,7 +189,7 @@ public class DownloadStatus extends AppCompatActivity implements StatusCallback 
         List<ActivityManager.RunningServiceInfo> l = am.getRunningServices(Integer.MAX_VALUE);
         Iterator<ActivityManager.RunningServiceInfo> i = l.iterator();
         while (i.hasNext()) {
-            ActivityManager.RunningServiceInfo runningServiceInfo = (ActivityManager.RunningServiceInfo) i.next();
+            ActivityManager.RunningServiceInfo runningServiceInfo = i.next();
             if (serviceName.equals(runningServiceInfo.service.getClassName())) {
                 serviceRunning = true;
 

@@ -142,7 +142,7 @@ public class JesnRecActivity extends AppCompatActivity
                                                     int d_i = 0;
                                                     for (Iterator<MasterData> masterDataIterator = datas.iterator(); masterDataIterator.hasNext(); ++d_i)
                                                     {
-                                                        MasterData d = (MasterData) masterDataIterator.next();
+                                                        MasterData d = masterDataIterator.next();
                                                         data_v[d_i] = d.getVideoFormat();
                                                         data_u[d_i] = d.getUrl();
                                                         Log.d("manob", "From master parser: " + d.getUrl());
@@ -291,7 +291,7 @@ public class JesnRecActivity extends AppCompatActivity
         Iterator<ActivityManager.RunningServiceInfo> serviceInfoIterator = serviceInfoList.iterator();
         while (serviceInfoIterator.hasNext())
         {
-            ActivityManager.RunningServiceInfo serviceInfo = (ActivityManager.RunningServiceInfo) serviceInfoIterator.next();
+            ActivityManager.RunningServiceInfo serviceInfo = serviceInfoIterator.next();
             if (service_name.equals(serviceInfo.service.getClassName()))
             {
                 running = true;
