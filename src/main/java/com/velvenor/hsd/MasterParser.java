@@ -32,11 +32,12 @@ public class MasterParser extends AsyncTask<String, Integer, ArrayList<MasterDat
                 ArrayList<String> videoSizes = new ArrayList<>();
                 for (String line; (line = mReader.readLine()) != null; )
                 {
-                    Pattern pattern = Pattern.compile("[0-9]{3,4}(x)[0-9]{3,4}");
-                    Matcher matcher = pattern.matcher(line);
                     if (line.startsWith("#EXT-X-STREAM-INF"))
                     {
-                        bandwidths.add(getBandwidth(line));
+                        String bandwidth = getBandwidth(line);
+                        bandwidths.add(bandwidth);
+                        Pattern pattern = Pattern.compile("[0-9]{3,4}(x)[0-9]{3,4}");
+                        Matcher matcher = pattern.matcher(line);
                         // One size per stream, so the lists stay in step: its RESOLUTION, else its bandwidth.
                         if (matcher.find())
                         {
@@ -45,7 +46,7 @@ public class MasterParser extends AsyncTask<String, Integer, ArrayList<MasterDat
                         }
                         else
                         {
-                            videoSizes.add(getBandwidth(line));
+                            videoSizes.add(bandwidth);
                         }
                     }
                     // A stream's URI may be relative to the master playlist.
